@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -299,7 +300,7 @@ public class Exsurdo extends ListActivity implements View.OnClickListener {
             
             CBShuffle.setChecked(shuffle);
             currentPosition = mplist.CurrentSong;            
-        	UpdateMp3Info(mplist.MediaPath, mplist.PlayingSong);
+        	if (mplist.PlayingSong != null) UpdateMp3Info(mplist.MediaPath, mplist.PlayingSong);
             Timer2isCounting = false;
             if (Timer1 != null) Timer1.cancel();
             if (Timer2 != null) Timer2.cancel();
@@ -341,7 +342,7 @@ public class Exsurdo extends ListActivity implements View.OnClickListener {
             		}
             		break;
             	}
-            	LblStatus.setText(String.format(
+            	LblStatus2.setText(String.format(
             			"\nonCallStateChanged: %s",stateString));
             }
         };
@@ -379,7 +380,7 @@ public void onDestroy() {
         mplist.CurrentSong = currentPosition;
         // The current song name and path let the new instance refill the track labels without
         // restarting playback.
-        mplist.PlayingSong = songs.get(currentPosition);
+        if (songs.size()>0) mplist.PlayingSong = songs.get(currentPosition);
         mplist.MediaPath = Curr_Media_Path.getPath();
         mplist.CurrMediaPath = Curr_Media_Path;
         mplist.FMediaPath1 = Media_Path1;
@@ -470,7 +471,7 @@ public void onDestroy() {
                 LblCategory.setText(v1Tag.getFirstGenre());
                 LblYear.setText(tag.getFirst(FieldKey.YEAR));
             }
-            if (LblTrackName.getTextSize() <= 0) {
+            if (LblTrackName.getText().length() <= 0) {
                 LblTrackName.setText(Mp3Name);
             }
           } catch (CannotReadException e) {
@@ -598,6 +599,7 @@ public void onDestroy() {
 	        	    					testFile2 = new File(includeTrailingSlash(Curr_Media_Path.getPath()) + songs.get(j));
 	        	    					audioFile2 = AudioFileIO.read(testFile2);
 	        	    					tag2 = audioFile2.getTag();
+	        	    					if (tag2 == null) continue;
 	        	    					if (newalbum.compareTo(tag2.getFirst(FieldKey.ALBUM)) != 0){
 	        	    						break;
 	        	    					}
@@ -727,14 +729,13 @@ public void onDestroy() {
 			if (home.exists()){
 				if (home.listFiles(new Mp3Filter()).length > 0) {
 					LblStatus.setText(home.listFiles(new Mp3Filter()).length+" MP3 files found");
-				  // Disc skipping assumes tracks of one album sit next to each other in this list.
-				  // File.listFiles gives no ordering guarantee.
+				  // Disc skipping assumes tracks of one album sit next to each other in this list,
+				  // so it is sorted by file name: File.listFiles gives no ordering guarantee.
 				  for (File file : home.listFiles(new Mp3Filter())) {
 					  songs.add(file.getName());
 				  }
+				  Collections.sort(songs);
 				  
-				ArrayAdapter<String> songList = new ArrayAdapter<String>(this,R.layout.song_item, songs);
-				    setListAdapter(songList);
 				    // Set to the last index so that a following nextSong wraps to 0 and starts the
 				    // first track, as long as repeat and shuffle are off. With repeat on it
 				    // replays the last track instead.
@@ -752,6 +753,8 @@ public void onDestroy() {
 			}else{
 				LblStatus.setText("Dir not found: "+home.getPath());
 			}
+			ArrayAdapter<String> songList = new ArrayAdapter<String>(this,R.layout.song_item, songs);
+			setListAdapter(songList);
 
   }
 
@@ -913,6 +916,7 @@ public void onDestroy() {
        };
 
        Timer1.start();
+       mAudioManager.requestAudioFocus(mListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
        AktivMp.start();
        Timer1JustCreated = false;
     }
