@@ -44,7 +44,7 @@ class Device {
 	 * Writes an MP3 of about the given seconds: MPEG-1 Layer III frames at 128 kbit/s, 44.1 kHz,
 	 * then an ID3v1.1 tag unless title is null.
 	 */
-	static File mp3(File dir, String name, double seconds, String title, String artist, String album, String year, int genre) throws IOException {
+	static void mp3(File dir, String name, double seconds, String title, String artist, String album, String year, int genre) throws IOException {
 		dir.mkdirs();
 		File file = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -63,7 +63,6 @@ class Device {
 				out.write(tag);
 			}
 		}
-		return file;
 	}
 
 	private static void put(byte[] tag, int at, int length, String text) {

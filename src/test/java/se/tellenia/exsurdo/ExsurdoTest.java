@@ -190,8 +190,7 @@ public class ExsurdoTest {
 		album(music, "Weather", "04 Rain");
 		Exsurdo ex = launch();
 		assertEquals("00 Intro.mp3", text(ex.LblTrackName));
-		ListView list = ex.getListView();
-		shadowOf(list).performItemClick(4);
+		shadowOf(ex.getListView()).performItemClick(4);
 		assertEquals("Rain", text(ex.LblTrackName));
 		assertTrue(ex.AktivMp.isPlaying());
 		ex.BtnPrevDisc.performClick();
