@@ -365,6 +365,7 @@ public class Exsurdo extends ListActivity implements View.OnClickListener {
 public void onDestroy() {
  	super.onDestroy();
  	mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+ 	telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 }
 
  
@@ -373,6 +374,9 @@ public void onDestroy() {
     {
         //create new object with all data you want to persist.
         MPLista mplist = new MPLista();
+        // Stops this instance's progress timer: the new instance takes over the players and
+        // starts its own for them.
+        if (Timer1 != null) Timer1.cancel();
 
         //put your current data in the object so their values are preserved.
         mplist.Mp1 = AktivMp;
@@ -494,6 +498,7 @@ public void onDestroy() {
             // The player must be reset before a new data source is set. prepare is synchronous, so
             // the file is ready for start within PlaySong.
             AktivMp.reset();
+            MpIsPrepared = false;
             AktivMp.setDataSource(includeTrailingSlash(songPath) + Mp3Name);
             AktivMp.prepare();
             MpIsPrepared = true;

@@ -18,11 +18,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 						if(Exsurdo.ExsurdoCreatedAndRunning == true) {
 							// Checked in this order: pause if playing, resume a prepared player,
-							// replay the current song from the saved folder and position,
-							// otherwise advance.
+							// replay the current song from the saved folder and position while
+							// the list holds songs, otherwise advance.
 							if(Exsurdo.ex.AktivMp.isPlaying()) Exsurdo.ex.PauseSong();
 							else if(Exsurdo.MpIsPrepared) Exsurdo.ex.PlaySong();
-							else if(Exsurdo.PlayingInitiated) Exsurdo.ex.playSong(Exsurdo.Curr_Media_Path.getPath(), Exsurdo.songs.get(Exsurdo.currentPosition));
+							else if(Exsurdo.PlayingInitiated && Exsurdo.songs.size()>0) Exsurdo.ex.playSong(Exsurdo.Curr_Media_Path.getPath(), Exsurdo.songs.get(Exsurdo.currentPosition));
 							else Exsurdo.ex.nextSong();
 						}
 						break;

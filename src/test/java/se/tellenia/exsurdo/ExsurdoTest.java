@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExsurdoTest {
@@ -150,6 +153,15 @@ public class ExsurdoTest {
 		assertTrue(ex.AktivMp.isPlaying());
 		assertEquals(0, position(ex));
 		assertEquals("Alpha", text(ex.LblTrackName));
+
+		File broken = new File(music, "03 Broken.mp3");
+		Files.write(broken.toPath(), new byte[1000]);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("Prepare failed."));
+		ex.ShowSettings();
+		shadowOf(ex.getListView()).performItemClick(2);
+		ex.BtnPlay.performClick();
+		assertFalse(ex.AktivMp.isPlaying());
+		assertEquals("Error: Prepare failed.", text(ex.LblStatus));
 	}
 
 	@Test
@@ -268,7 +280,7 @@ public class ExsurdoTest {
 
 	@Test
 	public void rotationKeepsPlaybackAndLabels() throws Exception {
-		album(music, "A", "01 Alpha", "02 Beta");
+		album(music, "A", "01 Alpha", "02 Beta", "03 Gamma");
 		ActivityController<Exsurdo> controller = start();
 		controller.get().BtnNextSong.performClick();
 		play(1);
@@ -279,9 +291,12 @@ public class ExsurdoTest {
 		assertTrue(ex.AktivMp.isPlaying());
 		assertEquals("Beta", text(ex.LblTrackName));
 		assertEquals("A", text(ex.LblAlbumName));
-		assertEquals(List.of("01 Alpha.mp3", "02 Beta.mp3"), list(ex));
+		assertEquals(List.of("01 Alpha.mp3", "02 Beta.mp3", "03 Gamma.mp3"), list(ex));
 		play(1);
 		assertTrue(text(ex.LblStatus), text(ex.LblStatus).matches("00:00:0\\d  /  00:00:30"));
+		play(20);
+		assertEquals("Gamma", text(ex.LblTrackName));
+		assertEquals(2, Exsurdo.currentPosition);
 	}
 
 	@Test
@@ -301,14 +316,18 @@ public class ExsurdoTest {
 	}
 
 	@Test
-	public void ringingPausesAndIdleResumes() throws Exception {
+	public void ringingPausesAndIdleResumesOnTheScreenShownAfterRotation() throws Exception {
 		album(music, "A", "01 Alpha");
-		Exsurdo ex = launch();
+		ActivityController<Exsurdo> controller = start();
+		Exsurdo old = controller.get();
+		controller.recreate();
+		Exsurdo ex = controller.get();
 		TelephonyManager phone = (TelephonyManager) ex.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(ex.AktivMp.isPlaying());
 		play(1);
 		assertEquals("\nonCallStateChanged: Ringing", text(ex.LblStatus2));
+		assertEquals("\nonCallStateChanged: Idle", text(old.LblStatus2));
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(ex.AktivMp.isPlaying());
 	}
@@ -338,6 +357,10 @@ public class ExsurdoTest {
 		assertTrue(ex.AktivMp.isPlaying());
 		press(KeyEvent.KEYCODE_MEDIA_STOP);
 		assertEquals("Stopped", text(ex.LblStatus));
+		ex.BtnMediaPath.performClick();
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertFalse(ex.AktivMp.isPlaying());
+		assertEquals("No MP3 files", text(ex.LblStatus));
 	}
 
 	@Test
